@@ -22,7 +22,7 @@ import org.objectweb.asm.tree.*;
 import static org.objectweb.asm.Opcodes.*;
 
 public class Launcher extends ClassLoader {
-    private final Map<String, String> mixins = new HashMap<>();
+    private final Map<String, ClassNode> mixins = new HashMap<>();
 
     private Launcher() {
         super(Launcher.class.getClassLoader());
@@ -37,7 +37,7 @@ public class Launcher extends ClassLoader {
             for (JsonElement name : json.getAsJsonArray("mixins")) {
                 ClassNode mixin = loader.node(pkg + name.getAsString());
                 Type target = (Type) ((List<?>) mixin.invisibleAnnotations.get(0).values.get(1)).get(0);
-                loader.mixins.put(target.getInternalName(), mixin.name);
+                loader.mixins.put(target.getInternalName(), mixin);
             }
         }
         for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
@@ -66,8 +66,8 @@ public class Launcher extends ClassLoader {
         if (name.matches("(java|javax|jdk|sun|io\\.netty|net\\.fabricmc)\\..*")) return super.loadClass(name, resolve);
         try {
             ClassNode node = node(name.replace('.', '/'));
-            String mixin = mixins.get(node.name);
-            if (mixin != null) weave(node, node(mixin));
+            ClassNode mixin = mixins.get(node.name);
+            if (mixin != null) weave(node, mixin);
             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             node.accept(writer);
             byte[] bytes = writer.toByteArray();
