@@ -2,15 +2,9 @@
 // names (@Inject before the returns only), runs the client entrypoints, then starts the game.
 package net.fabricmc.loader;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import com.google.gson.*;
+import java.io.*;
+import java.util.*;
 import net.fabricmc.api.ClientModInitializer;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
