@@ -39,10 +39,11 @@ public class TorlaVanHandler extends ChannelDuplexHandler {
 
         if (msg instanceof ByteBuf buf) {
             int size = buf.readableBytes();
-            if (size > MAX_PACKET_SIZE) return;
-            if (size > MAX_PAYLOAD && isCustomPayload(buf)) return;
-            if (!validateVarInt(buf)) return;
-            if (isBadCompression(buf)) return;
+            if (size > MAX_PACKET_SIZE || size > MAX_PAYLOAD && isCustomPayload(buf) || !validateVarInt(buf)
+                || isBadCompression(buf)) {
+                buf.release();
+                return;
+            }
         }
 
         if (msg instanceof class_2828 move) {
@@ -55,17 +56,17 @@ public class TorlaVanHandler extends ChannelDuplexHandler {
                 double x = move.method_12269(0.0);
                 double y = move.method_12268(0.0);
                 double z = move.method_12274(0.0);
-
-                // Stored coordinates stay NaN until the first accepted position, so that packet is
-                // never range-checked.
-                if (!Double.isNaN(lastY) && Math.abs(y - lastY) > MAX_JUMP_DISTANCE) return;
-                if (!Double.isNaN(lastX) && !Double.isNaN(lastZ)) {
-                    if (Math.abs(x - lastX) > MAX_MOVE_DISTANCE ||
-                        Math.abs(z - lastZ) > MAX_MOVE_DISTANCE) return;
-                }
-                // Only accepted positions are stored, so after a drop the next packet is compared
-                // with the older position.
+                double oldX = lastX, oldY = lastY, oldZ = lastZ;
+                // Stored even when dropped below, so the next packet is compared with this one.
                 lastX = x; lastY = y; lastZ = z;
+
+                // Stored coordinates stay NaN until the first position, so that packet is
+                // never range-checked.
+                if (!Double.isNaN(oldY) && Math.abs(y - oldY) > MAX_JUMP_DISTANCE) return;
+                if (!Double.isNaN(oldX) && !Double.isNaN(oldZ)) {
+                    if (Math.abs(x - oldX) > MAX_MOVE_DISTANCE ||
+                        Math.abs(z - oldZ) > MAX_MOVE_DISTANCE) return;
+                }
             }
 
             if (move.method_36172()) {

@@ -2,18 +2,18 @@ package org.torlavan.client;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import java.io.*;
 import net.fabricmc.loader.Launcher;
 import org.junit.Test;
 
 public class TorlaVanTest {
     @Test
     public void loadsJoinsEachConnectionAndFilters() throws Exception {
-        String script = "move 0 64 0 0\n150\nmove 1 64 0 0\nmove 2 64 0 0\n150\nmove 30 64 0 0\nmove 1 64 0 0\n"
-                + "150\nmove 1 70 0 0\n150\nmove 1 64 30 0\n150\nmove 1 64 1 95\n150\nmove 2 64 1 -45\n"
+        String script = "move 0 64 0 0\n150\nmove 1 64 0 0\nmove 2 64 0 0\n150\nmove 1 70 0 0\n150\nmove 1 70 30 0\n"
+                + "150\nmove 30 70 30 0\nmove 1 64 0 0\n150\nmove 31 70 30 -45\n150\nmove 31 70 30 95\n"
                 + "swing\nuse\n150\nswing\nuse\nuse\nswing\n150\nswing\n"
                 + "bytes 10 1\nbytes 0 0\nbytes 10 ff\nbytes 2000000 1\n";
         InputStream in = System.in;
@@ -27,8 +27,11 @@ public class TorlaVanTest {
             System.setIn(in);
             System.setOut(out);
         }
-        assertEquals("TorlaVan loaded\nsent move\nsent move\n" + "dropped move\n".repeat(6)
-                + "sent move\nsent swing\nsent use\nsent swing\nsent use\ndropped use\ndropped swing\nsent swing\n"
-                + "sent bytes\n" + "dropped bytes\n".repeat(3), printed.toString());
+        assertEquals("TorlaVan loaded\nsent move\nsent move\n" + "dropped move\n".repeat(5)
+                + "sent move\ndropped move\nsent swing\nsent use\nsent swing\nsent use\ndropped use\ndropped swing\n"
+                + "sent swing\nsent bytes\n" + "dropped bytes\n".repeat(3), printed.toString());
+        ByteBuf dropped = Unpooled.buffer();
+        new EmbeddedChannel(new TorlaVanHandler()).writeOutbound(dropped);
+        assertEquals(0, dropped.refCnt());
     }
 }
