@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(class_2535.class)
-public class ClientPlayNetworkHandlerMixin {
+public class ClientConnectionMixin {
 
     @Inject(method = "<init>", at = @At("RETURN"))
     private void torlavan$inject(CallbackInfo ci) {
